@@ -266,7 +266,7 @@ public class AddLocationActivity extends AppCompatActivity {
 
             Snackbar
                 .make(findViewById(R.id.content_add_location), getResources().
-                        getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+                        getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -278,7 +278,7 @@ public class AddLocationActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (RelativeLayout)findViewById(R.id.content_add_location);
         messageLabel = (TextView)findViewById(R.id.label_message);
@@ -342,28 +342,28 @@ public class AddLocationActivity extends AppCompatActivity {
 
         // Any stored value that matches none of the colour names falls through to gray.
         if (background.equals(getResources().getString(R.string.back_color_red))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (background.equals(getResources().getString(R.string.back_color_pink))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (background.equals(getResources().getString(R.string.back_color_purple))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (background.equals(getResources().getString(R.string.back_color_blue))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (background.equals(getResources().getString(R.string.back_color_green))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (background.equals(getResources().getString(R.string.back_color_orange))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (background.equals(getResources().getString(R.string.back_color_brown))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
 
@@ -527,7 +527,7 @@ public class AddLocationActivity extends AppCompatActivity {
         protected void onPreExecute() {
             String message = getResources().getString(R.string.add_location_get_locations);
 
-            Snackbar.make(findViewById(R.id.content_add_location), message, Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.content_add_location), message, Snackbar.LENGTH_SHORT).show();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -629,7 +629,7 @@ public class AddLocationActivity extends AppCompatActivity {
 
             if (response.startsWith(error_message)) {
                 Snackbar
-                    .make(findViewById(R.id.content_add_location), response, Snackbar.LENGTH_LONG).a();
+                    .make(findViewById(R.id.content_add_location), response, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     JSONTokener tokener = new JSONTokener(response);
@@ -662,14 +662,14 @@ public class AddLocationActivity extends AppCompatActivity {
 
                         Snackbar
                             .make(findViewById(R.id.content_add_location), response_message,
-                                    Snackbar.LENGTH_LONG).a();
+                                    Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException exception) {
                     saveButton.setEnabled(false);
 
                     Snackbar
                         .make(findViewById(R.id.content_add_location), exception.getMessage(),
-                                Snackbar.LENGTH_LONG).a();
+                                Snackbar.LENGTH_LONG).show();
                 }
             }
         }

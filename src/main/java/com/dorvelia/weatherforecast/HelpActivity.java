@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,7 +30,7 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_help);
 
@@ -44,28 +44,28 @@ public class HelpActivity extends AppCompatActivity {
         // Unmatched values, the empty default included, end in the gray branch. Keep this colour
         // list in step with AboutActivity so both screens agree.
         if (backgroundColor.equals(getResources().getString(R.string.back_color_red))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_pink))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_purple))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_blue))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_green))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_orange))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_brown))) {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
-            getSupportActionBar().a(new ColorDrawable(a_2.c(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
     }

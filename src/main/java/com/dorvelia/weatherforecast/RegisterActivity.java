@@ -67,7 +67,7 @@ public class RegisterActivity extends AppCompatActivity {
             new RegisterTask().execute();
         } else {
             Snackbar snackbar = Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG);
-            snackbar.a();
+            snackbar.show();
         }
     }
 
@@ -79,7 +79,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_register);
         emailField = (EditText) findViewById(R.id.register_editText);
@@ -100,28 +100,28 @@ public class RegisterActivity extends AppCompatActivity {
 
         // Apply selected background color.
         if (backgroundColor.equals(getResources().getString(R.string.back_color_red))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_pink))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_purple))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_blue))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_green))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_orange))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_brown))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
 
@@ -134,7 +134,7 @@ public class RegisterActivity extends AppCompatActivity {
             consentCheckBox.setChecked(true);
             registerButton.setEnabled(false);
             Snackbar snackbar = Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_registered), Snackbar.LENGTH_LONG);
-            snackbar.a();
+            snackbar.show();
         }
 
         // Register button click listener.
@@ -151,11 +151,11 @@ public class RegisterActivity extends AppCompatActivity {
                         submitRegistration();
                     } else {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_no_consent), Snackbar.LENGTH_LONG);
-                        snackbar.a();
+                        snackbar.show();
                     }
                 } else {
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_invalid_email), Snackbar.LENGTH_LONG);
-                    snackbar.a();
+                    snackbar.show();
                 }
             }
         });
@@ -271,7 +271,7 @@ public class RegisterActivity extends AppCompatActivity {
             // parsing.
             if (response.startsWith(getResources().getString(R.string.connect_error))) {
                 snackbar = Snackbar.make(findViewById(R.id.content_register), response, Snackbar.LENGTH_LONG);
-                snackbar.a();
+                snackbar.show();
                 return;
             }
 
@@ -298,11 +298,11 @@ public class RegisterActivity extends AppCompatActivity {
                 } else {
                     snackbar = Snackbar.make(findViewById(R.id.content_register), errorMessage, Snackbar.LENGTH_LONG);
                 }
-                snackbar.a();
+                snackbar.show();
 
             } catch (JSONException e) {
                 snackbar = Snackbar.make(findViewById(R.id.content_register), e.getMessage(), Snackbar.LENGTH_LONG);
-                snackbar.a();
+                snackbar.show();
             }
         }
 
@@ -313,7 +313,7 @@ public class RegisterActivity extends AppCompatActivity {
         protected void onPreExecute() {
 
             Snackbar snackbar = Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_registering), Snackbar.LENGTH_SHORT);
-            snackbar.a();
+            snackbar.show();
             // Shown before doInBackground starts. handleResponse hides it again.
             progressBar.setVisibility(View.VISIBLE);
         }

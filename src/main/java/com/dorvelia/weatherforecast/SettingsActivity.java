@@ -61,28 +61,28 @@ public class SettingsActivity extends AppCompatActivity {
         // Any value other than the listed colour strings, including an empty string or the gray
         // string itself, falls through to the gray branch.
         if (backgroundColor.equals(getResources().getString(R.string.back_color_red))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_pink))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_purple))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_blue))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_green))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_orange))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_brown))) {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
-            g().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
     }
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initializing = true;
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_settings);
