@@ -79,6 +79,7 @@ final class Screens {
 
     /** The page that the screen opened last, checked to be a VIEW intent. */
     static String openedPage(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(Intent.ACTION_VIEW.equals(intent.getAction()));
         return intent.getDataString();
