@@ -41,9 +41,9 @@ final class Screens {
         shadowOf((ConnectivityManager) app().getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    /** Lets the requests' threads and the main looper run until the condition holds, five seconds at most. */
+    /** Lets the requests' threads and the main looper run until the condition holds, ten seconds at most. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -73,12 +73,13 @@ public class ServerJobsTest {
         store(R.string.preference_location2, "France, Paris");
         store(R.string.preference_updated2, hoursAgo(13));
         store(R.string.preference_temperature_unit, "C");
+        String started = hoursAgo(0);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         waitFor(() -> !stored(R.string.preference_weather2).isEmpty());
         String[] days = stored(R.string.preference_weather2).split(";");
         assertEquals(30, days.length);
-        assertTrue(stored(R.string.preference_updated2).compareTo(hoursAgo(0)) >= 0);
+        assertTrue(stored(R.string.preference_updated2).compareTo(started) >= 0);
         assertEquals(days[2] + "\u00B0C", text(activity, R.id.text_min2));
         assertEquals(days[3] + "\u00B0C", text(activity, R.id.text_max2));
         assertEquals("2026-01-01;sunny;1;2;3;4", stored(R.string.preference_weather1));
