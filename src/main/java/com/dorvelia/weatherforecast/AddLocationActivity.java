@@ -634,23 +634,25 @@ public class AddLocationActivity extends AppCompatActivity {
                 try {
                     JSONTokener tokener = new JSONTokener(response);
                     // The reply must be a JSON object with an integer "error", a string
-                    // "error_message" and a string "locations" separated by ";". A missing key
-                    // raises JSONException and disables saving.
-                    JSONObject jsonObject = (JSONObject) tokener.nextValue();
+                    // "error_message" and a string "locations" separated by ";". Any other reply
+                    // or a missing key raises JSONException and disables saving.
+                    JSONObject jsonObject = new JSONObject(tokener);
                     int error = jsonObject.getInt("error");
                     String response_message = jsonObject.getString("error_message");
                     String locationList = jsonObject.getString("locations");
 
                     // A nonzero error shows the server's message and keeps saving disabled.
                     if (error == 0) {
-                        // "Lyon, France;Madrid, Spain" gives two entries. A trailing ";" adds no
-                        // empty entry because split drops trailing empty strings.
+                        // "Lyon, France;Madrid, Spain" gives two entries. Empty entries, such as
+                        // the one that an empty list splits into, are skipped.
                         String[] locationArray = locationList.split(";");
                         locationCount = 0;
 
                         for (String str : locationArray) {
-                            locations.add(str);
-                            locationCount += 1;
+                            if (str.length() > 0) {
+                                locations.add(str);
+                                locationCount += 1;
+                            }
                         }
 
                         if (locationCount > 0) {

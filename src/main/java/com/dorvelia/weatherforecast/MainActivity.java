@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     // The server must send error_message even when error is 0. Without it
                     // getString throws, and the reply is shown as a JSON error.
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     String errorMsg = resultObject.getString("error_message");
                     if (errorCode == 0) {
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     String errorMsg = resultObject.getString("error_message");
                     if (errorCode == 0) {
@@ -1323,7 +1323,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     String errorMsg = resultObject.getString("error_message");
                     if (errorCode == 0) {
@@ -1468,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     String errorMsg = resultObject.getString("error_message");
                     if (errorCode == 0) {
@@ -1878,7 +1878,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     String errorMsg = resultObject.getString("error_message");
                     // version is read before the error code is checked, so a reply without it is
@@ -2002,7 +2002,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 try {
-                    JSONObject resultObject = (JSONObject) new JSONTokener(response).nextValue();
+                    JSONObject resultObject = new JSONObject(new JSONTokener(response));
                     int errorCode = resultObject.getInt("error");
                     String errorMsg = resultObject.getString("error_message");
                     String notify_id = resultObject.getString("notify_id");

@@ -279,9 +279,9 @@ public class RegisterActivity extends AppCompatActivity {
             int error;
             String errorMessage;
             try {
-                jsonObject = (JSONObject) new JSONTokener(response).nextValue();
-                // Both "error" and "error_message" are required. A missing key throws
-                // JSONException, and its message is shown instead.
+                jsonObject = new JSONObject(new JSONTokener(response));
+                // Both "error" and "error_message" are required. A reply that is no object, or a
+                // missing key, throws JSONException, and its message is shown instead.
                 error = jsonObject.getInt("error");
                 errorMessage = jsonObject.getString("error_message");
                 // Only error 0 stores the email, which onCreate later treats as proof of

@@ -234,10 +234,13 @@ public class SettingsActivity extends AppCompatActivity {
         backgroundAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, backgroundColors);
         backgroundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         backgroundSpinner.setAdapter(backgroundAdapter);
-        // An unset or unknown background leaves the spinner at its first entry.
+        // An unset or unknown background is shown gray, so the spinner rests on gray too.
         int backgroundIndex = backgroundColors.indexOf(background);
         if (backgroundIndex >= 0) {
             backgroundSpinner.setSelection(backgroundIndex);
+        } else {
+            background = getResources().getString(R.string.back_color_gray);
+            backgroundSpinner.setSelection(backgroundColors.indexOf(background));
         }
 
         // Handle background selection changes.
@@ -251,11 +254,11 @@ public class SettingsActivity extends AppCompatActivity {
                 // Get newly selected background color.
                 selectedColor = adapter.getItemAtPosition(position).toString();
 
+                // Apply selected background, the current one too, so that it ends a preview.
+                applyBackground(selectedColor);
                 // Skips a selection equal to the current background, so a re-reported current item
-                // does nothing.
+                // stores nothing.
                 if (background.equals(selectedColor) == false) {
-                    // Apply selected background.
-                    applyBackground(selectedColor);
                     // In other editions the choice is a preview only. The screen changes, but
                     // background is neither updated nor stored, so later selections compare
                     // against the old value and the stored colour stays in effect next time.

@@ -16,6 +16,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +64,19 @@ public class LocationScreensTest {
         waitFor(() -> shows(activity, app().getString(R.string.connect_no_network)));
         assertFalse(activity.findViewById(R.id.button_save).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.about_premium).getVisibility());
+    }
+
+    @Test
+    public void locationReplyThatIsNoObjectShowsAnErrorAndDisablesSave() throws IOException {
+        HttpServer server = Screens.answering("Service unavailable");
+        try {
+            AddLocationActivity activity = Robolectric.setupActivity(AddLocationActivity.class);
+
+            waitFor(() -> activity.findViewById(R.id.progressBar_location).getVisibility() == View.GONE);
+            assertFalse(activity.findViewById(R.id.button_save).isEnabled());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

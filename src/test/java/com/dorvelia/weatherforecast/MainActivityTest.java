@@ -17,6 +17,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -143,5 +146,19 @@ public class MainActivityTest {
         waitFor(() -> shows(activity, app().getString(R.string.connect_error) + " "));
         assertEquals("", stored(R.string.preference_updated1));
         assertTrue(stored(R.string.preference_weather1).isEmpty());
+    }
+
+    @Test
+    public void replyThatIsNoObjectShowsTheParseErrorAndKeepsTheEdition() throws IOException {
+        HttpServer server = Screens.answering("Service unavailable");
+        try {
+            MainActivity activity = launch();
+
+            waitFor(() -> shows(activity, "Value Service"));
+            assertEquals("", stored(R.string.preference_updated1));
+            assertEquals("F", stored(R.string.preference_edition));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -11,8 +11,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,21 @@ public class RegisterActivityTest {
         register(activity, "reader@example.com", true);
         waitFor(() -> shows(activity, app().getString(R.string.connect_no_network)));
         assertTrue(activity.findViewById(R.id.register_button).isEnabled());
+    }
+
+    @Test
+    public void replyThatIsNoObjectStoresNothingAndLeavesTheFormOpen() throws IOException {
+        HttpServer server = Screens.answering("Service unavailable");
+        try {
+            RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
+            register(activity, "reader@example.com", true);
+
+            waitFor(() -> activity.findViewById(R.id.register_progressBar).getVisibility() == View.GONE);
+            assertEquals("", stored(R.string.preference_email));
+            assertTrue(activity.findViewById(R.id.register_button).isEnabled());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -12,10 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
 
 /** What the tests share: the stored settings, the network, waiting and reading the screen. */
 final class Screens {
@@ -39,6 +47,20 @@ final class Screens {
 
     static void takeNetworkAway() {
         shadowOf((ConnectivityManager) app().getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** A server on the stand-in's port that answers every request with the given body. */
+    static HttpServer answering(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", StandInServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Lets the requests' threads and the main looper run until the condition holds, ten seconds at most. */

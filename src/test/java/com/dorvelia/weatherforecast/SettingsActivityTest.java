@@ -78,6 +78,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void unsetBackgroundStaysGrayOnceTheSpinnerIsLaidOut() {
+        store(R.string.preference_background, "");
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(R.drawable.back_gray,
+                shadowOf(activity.findViewById(R.id.content_settings).getBackground()).getCreatedFromResId());
+        assertEquals(app().getString(R.string.back_color_gray),
+                ((Spinner) activity.findViewById(R.id.spinner_background)).getSelectedItem());
+    }
+
+    @Test
     public void freeEditionShowsThePremiumHintsAndLearnMoreOpensThePremiumPage() {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
 
