@@ -127,14 +127,14 @@ public class AddLocationActivity extends AppCompatActivity {
         // The source slot's location key is left as is. In the insertion walk it is always
         // overwritten afterwards, either by the new location or by the next lower shift.
         if (item == 1) {
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location1), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location2), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location1), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location2), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_location1), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_location2), value);
             editor1.commit();
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated1), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated2), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated1), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated2), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_updated1), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_updated2), value);
@@ -142,8 +142,8 @@ public class AddLocationActivity extends AppCompatActivity {
             editor1 = prefs1.edit();
             editor1.putString(getResources().getString(R.string.preference_updated1), "");
             editor1.commit();
-            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather1), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather2), 0);
+            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather1), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather2), MODE_PRIVATE);
             value = weatherPrefs1.getString(getResources().getString(R.string.preference_weather1), "");
             weatherEditor1 = prefs2.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather2), value);
@@ -151,14 +151,14 @@ public class AddLocationActivity extends AppCompatActivity {
             weatherEditor1 = weatherPrefs1.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather1), "");
         } else if (item == 2) {
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location2), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location3), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location2), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location3), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_location2), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_location3), value);
             editor1.commit();
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated2), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated3), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated2), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated3), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_updated2), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_updated3), value);
@@ -166,8 +166,8 @@ public class AddLocationActivity extends AppCompatActivity {
             editor1 = prefs1.edit();
             editor1.putString(getResources().getString(R.string.preference_updated2), "");
             editor1.commit();
-            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather2), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather3), 0);
+            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather2), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather3), MODE_PRIVATE);
             value = weatherPrefs1.getString(getResources().getString(R.string.preference_weather2), "");
             weatherEditor1 = prefs2.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather3), value);
@@ -175,14 +175,14 @@ public class AddLocationActivity extends AppCompatActivity {
             weatherEditor1 = weatherPrefs1.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather2), "");
         } else if (item == 3) {
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location3), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location4), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location3), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location4), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_location3), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_location4), value);
             editor1.commit();
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated3), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated4), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated3), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated4), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_updated3), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_updated4), value);
@@ -190,8 +190,8 @@ public class AddLocationActivity extends AppCompatActivity {
             editor1 = prefs1.edit();
             editor1.putString(getResources().getString(R.string.preference_updated3), "");
             editor1.commit();
-            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather3), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather4), 0);
+            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather3), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather4), MODE_PRIVATE);
             value = weatherPrefs1.getString(getResources().getString(R.string.preference_weather3), "");
             weatherEditor1 = prefs2.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather4), value);
@@ -199,14 +199,14 @@ public class AddLocationActivity extends AppCompatActivity {
             weatherEditor1 = weatherPrefs1.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather3), "");
         } else if (item == 4) {
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location4), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location5), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_location4), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_location5), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_location4), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_location5), value);
             editor1.commit();
-            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated4), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated5), 0);
+            prefs1 = getSharedPreferences(getResources().getString(R.string.preference_updated4), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_updated5), MODE_PRIVATE);
             value = prefs1.getString(getResources().getString(R.string.preference_updated4), "");
             editor1 = prefs2.edit();
             editor1.putString(getResources().getString(R.string.preference_updated5), value);
@@ -214,8 +214,8 @@ public class AddLocationActivity extends AppCompatActivity {
             editor1 = prefs1.edit();
             editor1.putString(getResources().getString(R.string.preference_updated4), "");
             editor1.commit();
-            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather4), 0);
-            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather5), 0);
+            weatherPrefs1 = getSharedPreferences(getResources().getString(R.string.preference_weather4), MODE_PRIVATE);
+            prefs2 = getSharedPreferences(getResources().getString(R.string.preference_weather5), MODE_PRIVATE);
             value = weatherPrefs1.getString(getResources().getString(R.string.preference_weather4), "");
             weatherEditor1 = prefs2.edit();
             weatherEditor1.putString(getResources().getString(R.string.preference_weather5), value);
@@ -288,28 +288,28 @@ public class AddLocationActivity extends AppCompatActivity {
         saveButton = (Button)findViewById(R.id.button_save);
         premiumText = (TextView)findViewById(R.id.about_premium);
         learnMoreText = (TextView)findViewById(R.id.about_learn_more);
-        editionPrefs = getSharedPreferences(getResources().getString(R.string.preference_edition), 0);
-        uuidPrefs = getSharedPreferences(getResources().getString(R.string.preference_uuid), 0);
-        emailPrefs = getSharedPreferences(getResources().getString(R.string.preference_email), 0);
+        editionPrefs = getSharedPreferences(getResources().getString(R.string.preference_edition), MODE_PRIVATE);
+        uuidPrefs = getSharedPreferences(getResources().getString(R.string.preference_uuid), MODE_PRIVATE);
+        emailPrefs = getSharedPreferences(getResources().getString(R.string.preference_email), MODE_PRIVATE);
         backgroundPrefs = getSharedPreferences(getResources().
-                getString(R.string.preference_background), 0);
+                getString(R.string.preference_background), MODE_PRIVATE);
         edition = editionPrefs.getString(getResources().getString(R.string.preference_edition), "");
         uuid = uuidPrefs.getString(getResources().getString(R.string.preference_uuid), "");
         email = emailPrefs.getString(getResources().getString(R.string.preference_email), "");
         background = backgroundPrefs.getString(getResources().
                 getString(R.string.preference_background), "");
         location1Prefs = getSharedPreferences(getResources().
-                getString(R.string.preference_location1), 0);
+                getString(R.string.preference_location1), MODE_PRIVATE);
         location1 = location1Prefs.getString(getResources().getString(R.string.preference_location1), "");
         location2Prefs = getSharedPreferences(getResources().getString(R.
-                string.preference_location2), 0);
+                string.preference_location2), MODE_PRIVATE);
         location2 = location2Prefs.getString(getResources().getString(R.string.preference_location2), "");
         location3Prefs = getSharedPreferences(getResources().getString(R.
-                string.preference_location3), 0);
+                string.preference_location3), MODE_PRIVATE);
         location3 = location3Prefs.getString(getResources().getString(R.string.preference_location3), "");
-        location4Prefs = getSharedPreferences(getResources().getString(R.string.preference_location4), 0);
+        location4Prefs = getSharedPreferences(getResources().getString(R.string.preference_location4), MODE_PRIVATE);
         location4 = location4Prefs.getString(getResources().getString(R.string.preference_location4), "");
-        location5Prefs = getSharedPreferences(getResources().getString(R.string.preference_location5), 0);
+        location5Prefs = getSharedPreferences(getResources().getString(R.string.preference_location5), MODE_PRIVATE);
         location5 = location5Prefs.getString(getResources().getString(R.string.preference_location5), "");
 
         boolean limitReached = false;

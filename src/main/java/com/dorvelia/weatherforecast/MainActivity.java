@@ -1795,7 +1795,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            new MainActivity.VersionCheckTask().execute();
+            new VersionCheckTask().execute();
         }
     }
 
@@ -1919,7 +1919,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            new MainActivity.NotifyCheckTask().execute();
+            new NotifyCheckTask().execute();
         }
     }
 
@@ -2040,7 +2040,7 @@ public class MainActivity extends AppCompatActivity {
         // On pressing OK
         alertDialog.setPositiveButton(getResources().getString(R.string.main_notify_ok_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(notifyUrl));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notifyUrl));
                 startActivity(viewIntent);
             }
         });
