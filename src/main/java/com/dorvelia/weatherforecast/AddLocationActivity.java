@@ -541,35 +541,35 @@ public class AddLocationActivity extends AppCompatActivity {
             String parameter6;
             String parameter7;
             String parameter8;
-            String apiKey;
-            String locale;
-            String manufacturer;
+            String product;
+            String language;
+            String brand;
             String model;
-            String device;
+            String serial;
             String os;
 
             // The URL resource must already end where the query string starts, because "a1=" is
             // appended with no separator.
             link = getResources().getString(R.string.add_location_url);
-            apiKey = getResources().getString(R.string.app_product);
-            locale = getResources().getString(R.string.app_language);
-            manufacturer = Build.BRAND;
+            product = getResources().getString(R.string.app_product);
+            language = getResources().getString(R.string.app_language);
+            brand = Build.BRAND;
             model = Build.MODEL;
-            device = Build.SERIAL;
+            serial = Build.SERIAL;
             os = Build.VERSION.RELEASE;
 
             // Empty device fields are replaced by "-", so these four parameters are never sent
             // blank.
-            if (manufacturer.length() <= 0) {
-                manufacturer = "-";
+            if (brand.length() <= 0) {
+                brand = "-";
             }
 
             if (model.length() <= 0) {
                 model = "-";
             }
 
-            if (device.length() <= 0) {
-                device = "-";
+            if (serial.length() <= 0) {
+                serial = "-";
             }
 
             if (os.length() <= 0) {
@@ -583,13 +583,13 @@ public class AddLocationActivity extends AppCompatActivity {
             try {
                 // Each value is URL-encoded as UTF-8, so commas, spaces and "&" inside a value
                 // cannot split the query.
-                parameter1 = "a1=" + URLEncoder.encode(apiKey, "UTF-8");
-                parameter2 = "&a2=" + URLEncoder.encode(locale, "UTF-8");
+                parameter1 = "a1=" + URLEncoder.encode(product, "UTF-8");
+                parameter2 = "&a2=" + URLEncoder.encode(language, "UTF-8");
                 parameter3 = "&a3=" + URLEncoder.encode(email, "UTF-8");
                 parameter4 = "&a4=" + URLEncoder.encode(uuid, "UTF-8");
-                parameter5 = "&a5=" + URLEncoder.encode(manufacturer, "UTF-8");
+                parameter5 = "&a5=" + URLEncoder.encode(brand, "UTF-8");
                 parameter6 = "&a6=" + URLEncoder.encode(model, "UTF-8");
-                parameter7 = "&a7=" + URLEncoder.encode(device, "UTF-8");
+                parameter7 = "&a7=" + URLEncoder.encode(serial, "UTF-8");
                 parameter8 = "&a8=" + URLEncoder.encode(os, "UTF-8");
                 link = link + parameter1 + parameter2 + parameter3 + parameter4 + parameter5 + parameter6 +
                         parameter7 + parameter8;
@@ -676,8 +676,8 @@ public class AddLocationActivity extends AppCompatActivity {
             }
         }
 
-        protected String doInBackground(Void... urls) {
-            return requestLocations(urls);
+        protected String doInBackground(Void... params) {
+            return requestLocations(params);
         }
 
         protected void onPostExecute(String response) {

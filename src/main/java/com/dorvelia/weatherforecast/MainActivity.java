@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
 
             // location1 is read when the task runs, not when it was created.
             String url = buildWeatherUrl(location1);
-            String cancelText = getResources().getString(R.string.connect_error) + " ";
+            String connectError = getResources().getString(R.string.connect_error) + " ";
             try {
                 URL downloadUrl = new URL(url);
 
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
             catch (Exception e) {
                 // Failures are returned as the connect error text plus a space and the message, so
                 // onPostExecute tells them apart from a server reply by prefix alone.
-                result = cancelText + e.getMessage();
+                result = connectError + e.getMessage();
             } finally {
                 if (urlConnection != null) {
                     // Runs on success and failure alike. urlConnection is still null if the URL
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection urlConnection = null;
 
             String url = buildWeatherUrl(location2);
-            String cancelText = getResources().getString(R.string.connect_error) + " ";
+            String connectError = getResources().getString(R.string.connect_error) + " ";
             try {
                 URL downloadUrl = new URL(url);
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity {
             }
             catch (Exception e) {
                 // Same error prefix as in slot 1, so onPostExecute can recognise it.
-                result = cancelText + e.getMessage();
+                result = connectError + e.getMessage();
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection urlConnection = null;
 
             String url = buildWeatherUrl(location3);
-            String cancelText = getResources().getString(R.string.connect_error) + " ";
+            String connectError = getResources().getString(R.string.connect_error) + " ";
             try {
                 URL downloadUrl = new URL(url);
 
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
                 result = stringBuilder.toString();
             }
             catch (Exception e) {
-                result = cancelText + e.getMessage();
+                result = connectError + e.getMessage();
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection urlConnection = null;
 
             String url = buildWeatherUrl(location4);
-            String cancelText = getResources().getString(R.string.connect_error) + " ";
+            String connectError = getResources().getString(R.string.connect_error) + " ";
             try {
                 URL downloadUrl = new URL(url);
 
@@ -1287,7 +1287,7 @@ public class MainActivity extends AppCompatActivity {
                 result = stringBuilder.toString();
             }
             catch (Exception e) {
-                result = cancelText + e.getMessage();
+                result = connectError + e.getMessage();
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -1414,7 +1414,7 @@ public class MainActivity extends AppCompatActivity {
             HttpURLConnection urlConnection = null;
 
             String url = buildWeatherUrl(location5);
-            String cancelText = getResources().getString(R.string.connect_error) + " ";
+            String connectError = getResources().getString(R.string.connect_error) + " ";
             try {
                 URL downloadUrl = new URL(url);
 
@@ -1432,7 +1432,7 @@ public class MainActivity extends AppCompatActivity {
                 result = stringBuilder.toString();
             }
             catch (Exception e) {
-                result = cancelText + e.getMessage();
+                result = connectError + e.getMessage();
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();

@@ -193,12 +193,12 @@ public class ShowLocationActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 dateText1.setText(date);
-                String packageName = getResources().getString(R.string.icon_drawable);
+                String drawableType = getResources().getString(R.string.icon_drawable);
                 String iName = getResources().getString(R.string.icon_color) + s[1];
                 // The icon resource name is the icon_color string followed by the icon code from
                 // the forecast, looked up in the icon_drawable resource type. getIdentifier
                 // returns 0 when no resource has that name.
-                int identifier = getResources().getIdentifier(iName, packageName, getPackageName());
+                int identifier = getResources().getIdentifier(iName, drawableType, getPackageName());
                 iconImage1.setImageResource(identifier);
                 String minTemp;
                 String maxTemp;
@@ -223,9 +223,9 @@ public class ShowLocationActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 dateText2.setText(date);
-                String packageName = getResources().getString(R.string.icon_drawable);
+                String drawableType = getResources().getString(R.string.icon_drawable);
                 String iName = getResources().getString(R.string.icon_color) + s[7];
-                int identifier = getResources().getIdentifier(iName, packageName, getPackageName());
+                int identifier = getResources().getIdentifier(iName, drawableType, getPackageName());
                 iconImage2.setImageResource(identifier);
                 String minTemp;
                 String maxTemp;
@@ -247,9 +247,9 @@ public class ShowLocationActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 dateText3.setText(date);
-                String packageName = getResources().getString(R.string.icon_drawable);
+                String drawableType = getResources().getString(R.string.icon_drawable);
                 String iName = getResources().getString(R.string.icon_color) + s[13];
-                int identifier = getResources().getIdentifier(iName, packageName, getPackageName());
+                int identifier = getResources().getIdentifier(iName, drawableType, getPackageName());
                 iconImage3.setImageResource(identifier);
                 String minTemp;
                 String maxTemp;
@@ -271,9 +271,9 @@ public class ShowLocationActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 dateText4.setText(date);
-                String packageName = getResources().getString(R.string.icon_drawable);
+                String drawableType = getResources().getString(R.string.icon_drawable);
                 String iName = getResources().getString(R.string.icon_color) + s[19];
-                int identifier = getResources().getIdentifier(iName, packageName, getPackageName());
+                int identifier = getResources().getIdentifier(iName, drawableType, getPackageName());
                 iconImage4.setImageResource(identifier);
                 String minTemp;
                 String maxTemp;
@@ -295,9 +295,9 @@ public class ShowLocationActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
                 dateText5.setText(date);
-                String packageName = getResources().getString(R.string.icon_drawable);
+                String drawableType = getResources().getString(R.string.icon_drawable);
                 String iName = getResources().getString(R.string.icon_color) + s[25];
-                int identifier = getResources().getIdentifier(iName, packageName, getPackageName());
+                int identifier = getResources().getIdentifier(iName, drawableType, getPackageName());
                 iconImage5.setImageResource(identifier);
                 String minTemp;
                 String maxTemp;
