@@ -161,7 +161,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isCacheFresh(String updated) {
         boolean isFresh = false;
-        long mins = 0;
         long hours = 0;
 
         // A full stamp is 19 characters. This rejects the empty string written by clearLocations
@@ -173,10 +172,8 @@ public class MainActivity extends AppCompatActivity {
             // Create a new date format
             SimpleDateFormat inFormat = new SimpleDateFormat(pattern);
 
-            DateFormat outFormat = new SimpleDateFormat(pattern);
             Calendar calendar = Calendar.getInstance();
             Date now = calendar.getTime();
-            String currentTime = outFormat.format(now);
 
             try {
                 // The stamp is written and parsed in the device's default time zone, so the
@@ -187,9 +184,8 @@ public class MainActivity extends AppCompatActivity {
                 // both limits, so it counts as fresh.
                 long diffMS = now.getTime() - previous.getTime();
 
-                // Integer division truncates. A stamp 90 minutes old gives mins 90 and hours 1,
-                // and one 59 minutes old gives hours 0.
-                mins = diffMS / (60 * 1000);
+                // Integer division truncates. A stamp 90 minutes old gives hours 1, and one 59
+                // minutes old gives hours 0.
                 hours = diffMS / (60 * 60 * 1000);
 
                 // Only edition "P" uses the paid window. Any other value, including "F", uses the
