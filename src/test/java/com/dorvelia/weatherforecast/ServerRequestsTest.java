@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServer;
 
-/** The jobs that talk to the server, against the stand-in in stubs/ on localhost. */
+/** The screens that talk to the server, against the stand-in in stubs/ on localhost. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerRequestsTest {
     private static final SimpleDateFormat STAMP = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     private HttpServer server;
 
